@@ -152,28 +152,30 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       // In every branch the service ends with audio_cache.dat open. An unnamed cache is opened
       // directly. A differently named one is saved and closed first, and with no index the shared
       // file is opened directly.
-      if (service.cacheIndex != null) {
-        if (!"audio_cache.dat".equals(service.cacheFileName)) {
-          if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-            service.openCache("audio_cache.dat", true);
+      if (service.cacheMap != null) {
+        if (!"audio_cache.dat".equals(service.currentFileName)) {
+          if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+            service.switchCache("audio_cache.dat", true);
           } else {
-            AudioCacheService.saveCache(service.cacheFileName, service.cacheIndex);
-            service.closeCache(service.cacheFileName);
-            service.openCache("audio_cache.dat", false);
+            service.saveCache(service.currentFileName);
+            service.switchCache("audio_cache.dat", false);
           }
         }
       } else
-        service.openCache("audio_cache.dat", false);
+        service.switchCache("audio_cache.dat", false);
 
       // Merge this activity's own cache file into the shared one
-      if (!AudioCacheService.hasCacheFile(service, "Audio523441_cache.dat")
-          && !"Audio523441_cache.dat".equals(service.cacheFileName)) {
+      if (!AudioCacheService.isMarkedNotFound(service, "Audio523441_cache.dat")
+          && !"Audio523441_cache.dat".equals(service.currentFileName)) {
         Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
-        loaderIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.FILENAME",
+        loaderIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.FILENAME",
             "Audio523441_cache.dat");
-        loaderIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.MERGE_AND_DELETE", true);
+        loaderIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.MERGE_AND_DELETE", true);
         service.startService(loaderIntent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio523441.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -754,19 +756,19 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
-            Intent playIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.audio.action.PLAY",
+            Intent playIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.audio.action.PLAY",
                 null, this, AudioService.class);
-            playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX", itemId);
-            playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
-              playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_ID",
+              playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_ID",
                   currentPlaylist.playlistId);
-            playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio523441_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio523441_PlaylistManager.getKeyPrefix());
             if (title != null && !title.isEmpty())
-              playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.TITLE", title);
-            Intent loadIntent = Audio523441_PlaylistManager.makeLoadIntent(this, "Audio523441_playlist.json");
-            playIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_LOAD_INTENT",
+              playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.TITLE", title);
+            Intent loadIntent = Audio523441_PlaylistManager.buildLoadIntent(this, "Audio523441_playlist.json");
+            playIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
@@ -775,11 +777,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
               if (cacheService != null) {
                 cacheService.download(audioItem.url, false, true, playPendingIntent);
               } else {
-                Intent downloadIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
-                downloadIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY_INTENT",
+                downloadIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY_INTENT",
                     playPendingIntent);
                 startService(downloadIntent);
               }
@@ -867,13 +869,13 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
             if (cacheService == null) {
               sendIntent =
-                  new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.AudioCache.action.DOWNLOAD",
+                  new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-              sendIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
-              sendIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY", false);
+              sendIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
+              sendIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.AUTOPLAY", false);
               startService(sendIntent);
             } else
-              cacheService.queueDownload(audioItem.url);
+              cacheService.download(audioItem.url);
           }
         }
         break;
@@ -884,12 +886,12 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             if (cacheService == null) {
               sendIntent =
-                  new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.AudioCache.action.DELETE",
+                  new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-              sendIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
+              sendIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.FROM_URI", audioItem.url);
               startService(sendIntent);
             } else
-              cacheService.deleteCache(audioItem.url);
+              cacheService.delete(audioItem.url);
           }
         }
         break;
@@ -900,18 +902,18 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             AudioCacheService service = cacheService;
             String url = audioItem.url;
-            if (service.cacheIndex != null && url != null && url.length() > 0) {
-              CacheItem.CacheStatus status = service.cacheIndex.statusOf(url);
+            if (service.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.CacheStatus status = service.cacheMap.statusOf(url);
               // Only queued or downloading tracks can be cancelled. The timestamp and cache file
               // name go along with the URL.
               if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent cancelIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.FileDownloader.action.CANCEL",
+                Intent cancelIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.FileDownloader.action.CANCEL",
                     null, service.getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.FROM_URI", url);
-                cancelIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.TIMESTAMP",
+                cancelIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.TIMESTAMP",
                     System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.AUDIO_CACHE_FILENAME",
-                    service.cacheFileName);
+                cancelIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.AUDIO_CACHE_FILENAME",
+                    service.currentFileName);
                 service.startService(cancelIntent);
               }
             }
@@ -929,10 +931,10 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setCacheFlags(playlist.urlAt(itemId), 0);
+              cacheService.setStatus(playlist.urlAt(itemId), 0, CacheItem.CacheStatus.NONE);
             adapterDirty = true;
           } else if (cacheService != null) {
-            cacheService.setCacheFlags(playlist.urlAt(itemId), 0);
+            cacheService.setStatus(playlist.urlAt(itemId), 0, CacheItem.CacheStatus.NONE);
             adapterDirty = true;
           }
 
@@ -1001,9 +1003,9 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
         Intent serviceIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        serviceIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX",
+        serviceIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX",
             playlist != null ? playlist.currentIndex() : 0);
-        serviceIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
+        serviceIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
         startService(serviceIntent);
         getEventName();
         getActivityTitleForAnalytics();
@@ -1100,7 +1102,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      serviceIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX", index);
+      serviceIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.TRACK_INDEX", index);
       startService(serviceIntent);
       // Dropping the cached title view makes refreshPlayerUi rewrite the title from the service's
       // current track, not from the previous statusText.
@@ -1123,7 +1125,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent managerIntent =
-        new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.EXPAND",
+        new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio523441_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1135,17 +1137,17 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     expander.className = getClass().getName();
     Audio523441_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILES_RES_ID",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio523441_track_files);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.TITLES_RES_ID",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio523441_track_titles);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio523441_track_descriptions);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio523441_track_types);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
         "Audio523441_playlist.json");
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
         true);
     startService(managerIntent);
     showRefreshAction();
@@ -1155,11 +1157,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * Callers pass 86400000 ms, which is 24 hours, or 0 when a track info dialog is being restored.
    */
   private void requestPlaylistLoad(long maxAgeMillis) {
-    Intent managerIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.LOAD",
+    Intent managerIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.LOAD",
         null, this, Audio523441_PlaylistManager.class);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
         "Audio523441_playlist.json");
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAgeMillis);
     startService(managerIntent);
   }
@@ -1265,7 +1267,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1274,21 +1276,21 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             // Closing the dialog by button or by cancel clears showingTrackInfo. That flag gates
             // both onPrepareDialog and the scroll offset saved in onSaveInstanceState.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1734,11 +1736,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
           if (!audioItem.trackType.isLive()) {
             if (canSetRingtone() || soundType != RingtoneManager.TYPE_RINGTONE) {
               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-              ringtoneIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.AUDIO_ITEM",
+              ringtoneIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.AUDIO_ITEM",
                   audioItem);
-              ringtoneIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.AUDIO_FOLDER",
+              ringtoneIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.AUDIO_FOLDER",
                   playlist.folder);
-              ringtoneIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_TYPE",
+              ringtoneIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_TYPE",
                   soundType);
               startService(ringtoneIntent);
             } else
@@ -2063,7 +2065,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * getPreferences file.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.example.maker.ramadan.tilawat.quraan.alagate.AudioActivity",
+    SharedPreferences prefs = getSharedPreferences("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioActivity",
         MODE_PRIVATE);
     return prefs;
   }
@@ -2188,9 +2190,9 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * name.
    */
   private void savePlaylist() {
-    Intent managerIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.SAVE",
+    Intent managerIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.SAVE",
         null, this, Audio523441_PlaylistManager.class);
-    managerIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.FILENAME",
         "Audio523441_playlist.json");
 
     Audio523441_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2199,7 +2201,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.pathFor(fileName)).exists();
+        && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -2234,19 +2236,19 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
                     audioItem.url != null && currentAudioItem.url != null &&
                     AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentAudioItem.url));
             if (activity.cacheService.isCached(url)) {
-              CacheItem record = activity.cacheService.getCacheItem(url);
+              CacheItem record = activity.cacheService.getItem(url);
               // A kept entry whose file is gone loses keep. A downloaded entry gains keep when its
               // file exists, and is otherwise reset to NONE.
               if (record.keep) {
                 boolean exists = externalStorageReady && activity.cachedFileExists(record.fileName);
                 if (!exists) {
-                  activity.cacheService.setKeep(url, false);
+                  activity.cacheService.setLoaded(url, false);
                   changed = true;
                 }
               } else if (record.status == CacheItem.CacheStatus.DOWNLOADED) {
                 boolean exists = externalStorageReady && activity.cachedFileExists(record.fileName);
                 if (exists) {
-                  activity.cacheService.setKeep(url, true);
+                  activity.cacheService.setLoaded(url, true);
                 } else
                   activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                 changed = true;
@@ -2257,7 +2259,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
               // streaming marks on any track other than the current one become STOPPED.
               if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                 if (audioItem.isCacheable() && !audioItem.trackType.isLive())
-                  activity.cacheService.queueDownload(audioItem.url);
+                  activity.cacheService.download(audioItem.url);
               } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                          cacheStatus == CacheItem.CacheStatus.STREAMING) &&
                   (!playingPlaylist || !isCurrentTrack)) {
@@ -2288,17 +2290,17 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
               continue;
             String url = audioItem.url;
             if (activity.cacheService.isCached(url)) {
-              CacheItem record = activity.cacheService.getCacheItem(url);
+              CacheItem record = activity.cacheService.getItem(url);
               if (record.keep) {
                 boolean exists = externalStorageReady && activity.cachedFileExists(record.fileName);
                 if (!exists) {
-                  activity.cacheService.setKeep(url, false);
+                  activity.cacheService.setLoaded(url, false);
                   changed = true;
                 }
               } else if (record.status == CacheItem.CacheStatus.DOWNLOADED) {
                 boolean exists = externalStorageReady && activity.cachedFileExists(record.fileName);
                 if (exists) {
-                  activity.cacheService.setKeep(url, true);
+                  activity.cacheService.setLoaded(url, true);
                 } else
                   activity.cacheService.setStatus(url,
                       CacheItem.CacheStatus.NONE);
@@ -2460,6 +2462,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
 
     // Unregister AudioServiceReceiver
     if (serviceReceiver != null) {
@@ -2511,20 +2518,23 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     // bindRequested stops a second bind while the first connection is still pending.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent serviceIntent = new Intent("com.example.maker.ramadan.tilawat.quraan.alagate.audio.action.START",
+      Intent serviceIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.audio.action.START",
           null, this, AudioService.class);
-      serviceIntent.putExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
+      serviceIntent.putExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.START",
+          null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Register AudioServiceReceiver
     if (serviceReceiver == null) {
       IntentFilter intentFilter =
-          new IntentFilter("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.ERROR");
+          new IntentFilter("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
       if (serviceReceiver != null)
@@ -2534,8 +2544,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     // Register SetRingtoneReceiver
     if (ringtoneReceiver == null) {
       IntentFilter ringtoneIntentFilter =
-          new IntentFilter("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_SET");
-      ringtoneIntentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.ERROR");
+          new IntentFilter("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_SET");
+      ringtoneIntentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.ERROR");
       ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
@@ -2545,11 +2555,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     // Register PlaylistManagerReceiver
     if (playlistReceiver == null) {
       IntentFilter playlistIntentFilter =
-          new IntentFilter("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistIntentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistIntentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistIntentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistIntentFilter.addAction("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.ERROR");
+          new IntentFilter("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistIntentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistIntentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistIntentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistIntentFilter.addAction("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.ERROR");
       playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
@@ -2642,7 +2652,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean startProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       startProgress = false;
     }
 
@@ -2651,7 +2661,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     progressWhenReady = false;
   }
 
@@ -2669,7 +2679,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     public void onReceive(final android.content.Context context, final Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before playlist is replaced, because matches must be checked against
         // the playlist shown until now. A service with no playlist counts as playing this one.
         boolean playingThisPlaylist = audioService != null
@@ -2707,11 +2717,11 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
             startBlink();
         }
 
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved playlist could be loaded, so it is rebuilt from the resource arrays, which also
         // starts the refresh indicator.
         expandPlaylist();
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingThisPlaylist = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
@@ -2742,10 +2752,10 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
         // The refresh indicator is hidden even when the manager returned no playlist.
         hideRefreshAction();
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.ERROR".equals(action)) {
         String playlistStatusName =
-            intent.getStringExtra("com.example.maker.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.STATUS");
+            intent.getStringExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.PlaylistManager.extra.STATUS");
         if (playlistStatusName != null) {
           // Enum.valueOf throws IllegalArgumentException for a status name that is not a
           // PlaylistStatus constant.
@@ -2770,8 +2780,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
 
       // Both outcomes are received while started but produce no UI change.
-      if ("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2814,10 +2824,10 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingThisPlaylist())
         return;
 
-      if ("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.STATE_CHANGED".equals(action)) {
+      if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.STATE_CHANGED".equals(action)) {
         String playerStateName =
-            intent.getStringExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.STATE");
-        intent.getIntExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
+            intent.getStringExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.STATE");
+        intent.getIntExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.PLAYER_TYPE", 0);
         // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
         // IllegalArgumentException for an unknown name.
         switch (AudioService.State.valueOf(playerStateName)) {
@@ -2855,18 +2865,18 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPosition = intent.getIntExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.SEEK_POSITION",
+          int seekPosition = intent.getIntExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.SEEK_POSITION",
               0);
           String currentTime;
           seekBar.setProgress(seekPosition);
           currentTime = TimeFormat.format(seekPosition);
           setCurrentTime(currentTime);
         }
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText =
-            intent.getStringExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.NOW_PLAYING_TEXT");
+            intent.getStringExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track string. While stopped, any other title is blanked,
         // which matches the Stopped branch above.
         if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -2876,10 +2886,10 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
             statusText != null && !statusText.equals(getString(R.string.no_track)))
           nowPlayingText = "";
         setTrackTitle(nowPlayingText);
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.example.maker.ramadan.tilawat.quraan.alagate.broadcast.ERROR".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.broadcast.ERROR".equals(action)) {
         String error =
-            intent.getStringExtra("com.example.maker.ramadan.tilawat.quraan.alagate.extra.ERROR_MESSAGE");
+            intent.getStringExtra("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.extra.ERROR_MESSAGE");
 
         if (error != null)
           setTrackTitle(error);

@@ -242,7 +242,7 @@ public class Audio523441_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -250,7 +250,7 @@ public class Audio523441_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    String playlistId = originalPlaylist.id;
+                    String playlistId = originalPlaylist.playlistId;
                     String[] files = null;
                     String[] titles = null;
                     String[] descriptions = null;
@@ -269,13 +269,13 @@ public class Audio523441_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.playlistId);
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                        new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
                                 if (playlistExpander != null) {
                                     files = resources.getStringArray(files_res_id);
                                     titles = resources.getStringArray(titles_res_id);
@@ -308,7 +308,7 @@ public class Audio523441_PlaylistManager extends IntentService {
                         expandedIntent.setAction(PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(expandedIntent);
                         // The expanded broadcast goes out before saving starts, so receivers may
                         // see PLAYLIST_EXPANDED followed by PLAYLIST_SAVED or ERROR.

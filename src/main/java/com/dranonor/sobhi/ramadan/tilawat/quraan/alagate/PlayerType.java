@@ -1,0 +1,8 @@
+package com.dranonor.sobhi.ramadan.tilawat.quraan.alagate;
+
+/**
+ * How the audio screen plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

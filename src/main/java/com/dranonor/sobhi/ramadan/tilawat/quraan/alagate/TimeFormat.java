@@ -1,0 +1,23 @@
+package com.dranonor.sobhi.ramadan.tilawat.quraan.alagate;
+
+import java.util.Locale;
+
+/**
+ * Playback times for the music controls.
+ */
+public final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    /** Milliseconds as "m:ss", or "h:mm:ss" from one hour on. */
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        seconds = seconds % 60;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
