@@ -2465,7 +2465,6 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
-      cacheService = null;
     }
 
     // Unregister AudioServiceReceiver

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // A row left by an earlier copy to the same path would refuse the insert.
             getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
                     new String[]{file.getAbsolutePath()});

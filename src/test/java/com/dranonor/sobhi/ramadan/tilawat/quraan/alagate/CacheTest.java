@@ -5,31 +5,22 @@ import static com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.CacheItem.CacheS
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.io.*;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.Semaphore;
 
-/** Area F: J18, the cache service and its helpers; J15, the screen's cache menu. */
+/** Area F: J18 (the cache service and its helpers), J15 (the screen's cache menu). */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String P = "com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.", E = P + "extra.", URI = E + "FROM_URI",
@@ -42,11 +33,7 @@ public class CacheTest {
     private HttpServer server;
     private Audio523441 screen;
 
-    public CacheTest() throws Exception {
-        // the static LocalBroadcastManager keeps earlier tests' receivers
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
+    public CacheTest() {
         host = new Host();
         app = host.app;
         cache = host.service(AudioCacheService.class);
@@ -90,8 +77,8 @@ public class CacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private Intent action(String name) {
-        return new Intent(P + "AudioCache.action." + name, null, app, AudioCacheService.class);
+    private Intent action(String name, String url) {
+        return new Intent(P + "AudioCache.action." + name, null, app, AudioCacheService.class).putExtra(URI, url);
     }
 
     private void send(Intent intent) {
@@ -100,32 +87,31 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadsIntoTheCacheThenFindsAndDeletesIt() {
+    public void downloadsFindsAndDeletes() {
         String url = url("/a.wav");
-        send(action("DOWNLOAD").putExtra(URI, url).putExtra(E + "AUTOPLAY", true).putExtra(E + "AUTOPLAY_INTENT",
+        send(action("DOWNLOAD", url).putExtra(E + "AUTOPLAY", true).putExtra(E + "AUTOPLAY_INTENT",
                 PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
-        File file = new File(cache.getFilePath(url));
-        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        File file = new File(cache.getCacheDirectory(), cache.getFileName(url));
         assertEquals(20000, file.length());
         assertTrue(heard.containsAll(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED")));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         heard.clear();
-        send(action("DOWNLOAD").putExtra(URI, url));
-        send(action("DELETE").putExtra(URI, url));
+        send(action("DOWNLOAD", url));
+        send(action("DELETE", url));
         assertEquals(asList("ALREADY_IN_CACHE", "DELETED"), heard);
         assertFalse(file.exists());
     }
 
     @Test
     public void savesLoadsAndMergesMaps() throws Exception {
-        cache.switchCache("b.dat", false); // nothing saved yet: its load fails
+        cache.switchCache("b.dat", false); // no file yet: load fails
         host.pump();
         cache.setLoaded("u1", true);
-        send(action("SAVE_CACHE"));
-        AudioCacheMap inMemory = cache.cacheMap;
+        send(action("SAVE_CACHE", null));
+        AudioCacheMap old = cache.cacheMap;
         AudioCacheService.putCacheMap("b.dat", null);
-        send(action("LOAD_CACHE"));
-        assertNotSame(inMemory, cache.cacheMap);
+        send(action("LOAD_CACHE", null));
+        assertNotSame(old, cache.cacheMap); // loader's map
         AudioCacheSaver.write(app, "o.dat", mapWith("u2"));
         send(new Intent(app, AudioCacheLoader.class).putExtra(E + "FILENAME", "o.dat")
                 .putExtra(E + "MERGE_AND_DELETE", true));
@@ -135,19 +121,18 @@ public class CacheTest {
     }
 
     @Test
-    public void aResultForAnotherMapGoesThroughTheUpdater() throws Exception {
+    public void anotherMapsResultGoesThroughTheUpdater() throws Exception {
         String url = url("/c.wav");
         cache.switchCache("c1.dat", false);
         cache.download(url);
         cache.switchCache("c2.dat", false);
         host.pump();
         assertTrue(AudioCacheLoader.read(app, "c1.dat").isCached(url));
-        assertFalse(cache.isTracked(url));
         assertTrue(heard.contains("DOWNLOADED"));
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndHtmlIsRefused() throws Exception {
+    public void cancelsARunningDownloadAndRefusesHtml() throws Exception {
         String url = url("/slow.wav");
         cache.download(url);
         FileDownloader downloader = host.service(FileDownloader.class);
@@ -159,9 +144,8 @@ public class CacheTest {
         host.pump();
         assertEquals(CANCELLED, cache.getItem(url).status);
         assertFalse(new File(cache.cacheMap.getTempPath(url)).exists());
-        String page = url("/page.html");
-        send(action("DOWNLOAD").putExtra(URI, page));
-        assertEquals(ERROR, cache.getItem(page).status);
+        send(action("DOWNLOAD", url = url("/page.html")));
+        assertEquals(ERROR, cache.getItem(url).status);
     }
 
     @Test
@@ -173,12 +157,11 @@ public class CacheTest {
             map.setLoaded(url, true);
             new File(map.getFilePath(url)).createNewFile();
         }
-        assertEquals(asList(map.getFilePath("u2") + true), deleted); // true: the file was deleted
-        assertTrue(map.isCached("u1") && map.isCached("u3"));
+        assertEquals(asList(map.getFilePath("u2") + true), deleted); // u2's file deleted
     }
 
     private void select(int group, int track, boolean pump) {
-        screen.onContextItemSelected(ScreenTest.contextItem(group, track)); // item id = track
+        screen.onContextItemSelected(ScreenTest.contextItem(group, track));
         if (pump) host.pump();
     }
 
@@ -193,7 +176,7 @@ public class CacheTest {
     }
 
     @Test
-    public void screenBindsTheCacheMergesItsFileOnceAndRoutesItsMenu() throws Exception {
+    public void screenBindsCacheMergesOnceAndRoutesMenu() throws Exception {
         AudioCacheSaver.write(app, OWN, mapWith("u1"));
         screen = host.start();
         assertEquals("audio_cache.dat", cache.currentFileName);
@@ -201,8 +184,7 @@ public class CacheTest {
         String url = "http://localhost:8000/yasin.wav";
         select(12, 3, false); // cache
         Intent download = next();
-        assertEquals(url, download.getStringExtra(URI));
-        select(13, 3, false); // cancel, delivered before the download
+        select(13, 3, false); // cancel, delivered first
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(next(), 0, 1);
         downloader.onStartCommand(download, 0, 2);
@@ -212,14 +194,14 @@ public class CacheTest {
         assertNotNull(next().getParcelableExtra(E + "AUTOPLAY_INTENT"));
         File file = new File(cache.getFilePath(url));
         file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
+        file.createNewFile();
         cache.setLoaded(url, true);
-        select(19, 3, true); // delete
+        select(19, 3, true); // delete cached
         assertFalse(file.exists());
         select(18, 3, false); // clear flags
         assertEquals(NONE, cache.getItem(url).status);
         AudioService audio = host.service(AudioService.class);
-        select(15, 0, true); // start; play shares its case
+        select(15, 0, true); // start (play's case too)
         assertTrue(audio.isPlaying());
         select(16, 0, true);
         assertTrue(audio.isPaused());

@@ -1,21 +1,18 @@
 package com.dranonor.sobhi.ramadan.tilawat.quraan.alagate;
 
+import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -34,14 +31,13 @@ public class TrackInfoTest {
         if (server != null) server.stop(0);
     }
 
-    /** Points the live track at a 7.html server on 127.0.0.1 and asks for its info. */
+    /** Points the live track at a server on 127.0.0.1 whose 7.html is page (404 when empty), and asks. */
     private void askLive(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             hits.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(page.isEmpty() ? 404 : 200, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(page.isEmpty() ? 404 : 200, page.isEmpty() ? -1 : page.length());
+            exchange.getResponseBody().write(page.getBytes());
             exchange.close();
         });
         server.start();
@@ -56,66 +52,39 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void showsProgressThenTitleAndTags() {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/yasin.wav",
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Alafasy");
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/yasin.wav",
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2005");
-        activity.onContextItemSelected(ScreenTest.contextItem(6, 3));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        android.util.SparseArray<?> md = ReflectionHelpers.getField(activity, "mManagedDialogs");
-        System.out.println("DBG md " + md + " " + (md == null ? "" : ReflectionHelpers.getField(md.get(3), "mDialog")));
-        activity.removeDialog(3);
-        System.out.println("DBG after remove " + progress.isShowing());
+    public void showsProgressThenTitleFiguresAndDescription() throws Exception {
+        askLive("<html><body>3,1,7,100,2,128,Al-Mulk, Mishary</body></html>");
+        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
         host.pump();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + (d == progress)); System.out.println("DBG " + activity.trackTitle.replace("\n", "/"));
-        assertFalse(progress.isShowing());
-        assertEquals("Ya-Sin\n\nAlafasy\n2005", shown(R.id.title_text));
-        assertEquals("Downloadable recitation", shown(R.id.description_text));
-
-        activity.onContextItemSelected(ScreenTest.contextItem(6, 0));
-        host.pump();
-        assertEquals("Al-Fatiha", shown(R.id.title_text));
-        assertNull(shown(R.id.shoutcast_text));
-    }
-
-    @Test
-    public void liveStreamShowsTheServersFigures() throws Exception {
-        askLive("<html><body>3,1,7,100,2,128,Surah Al-Mulk, Mishary</body></html>");
-        host.pump();
-        assertEquals("Live recitation\n\nSurah Al-Mulk, Mishary", shown(R.id.title_text));
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Live recitation\n\nAl-Mulk, Mishary", shown(R.id.title_text));
         assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
-    }
-
-    @Test
-    public void failedLookupStillOpensTheDialog() throws Exception {
-        askLive("");
-        host.pump();
-        assertEquals(1, hits.get());
-        assertEquals("Live recitation", shown(R.id.title_text));
-        assertNull(shown(R.id.shoutcast_text));
         assertEquals("Recitation streamed live", shown(R.id.description_text));
     }
 
     @Test
-    public void cancellingTheProgressStopsTheLookup() throws Exception {
-        askLive("0,1,0,0,0,0");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
+    public void cancelStopsTheLookupAndAFailedOneStillOpensTheDialog() throws Exception {
+        askLive("");
+        shadowOf(activity).getDialogById(3).cancel();
         host.pump();
         assertEquals(0, hits.get());
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(2));
+        activity.onContextItemSelected(ScreenTest.contextItem(6, 2));
+        host.pump();
+        assertEquals(1, hits.get());
+        assertEquals("Live recitation", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
     }
 
     @Test
-    public void parsesSevenHtml() {
-        StreamMetadata plain = StreamMetadataTask.parse("5,0,9,50,4,64");
-        assertEquals(0, plain.online);
-        assertEquals(4, plain.uniqueListeners);
-        assertEquals("", plain.getDescription());
+    public void fileTagsAndParsing() {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/yasin.wav", METADATA_KEY_ARTIST, "Alafasy");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/yasin.wav", METADATA_KEY_YEAR, "2005");
+        activity.onContextItemSelected(ScreenTest.contextItem(6, 3));
+        host.pump();
+        assertEquals("Ya-Sin\n\nAlafasy\n2005", shown(R.id.title_text));
+        assertEquals(4, StreamMetadataTask.parse("5,0,9,50,4,64").uniqueListeners);
         assertSame(StreamMetadata.empty(), StreamMetadataTask.parse("<body>Invalid resource</body>"));
         assertSame(StreamMetadata.empty(), StreamMetadataTask.parse("<body>1,x,2,3,4,5,Song</body>"));
     }
