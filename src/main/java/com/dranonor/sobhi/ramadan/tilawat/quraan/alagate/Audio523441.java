@@ -2456,8 +2456,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Unbind service
-    if (serviceBound) {
+    // Unbind service, also while its connection is still pending
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2523,7 +2523,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
-      bindService(new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.START",
+      cacheBound = bindService(new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioCache.action.START",
           null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Register AudioServiceReceiver

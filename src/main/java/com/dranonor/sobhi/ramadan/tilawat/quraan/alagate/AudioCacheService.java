@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -304,7 +305,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     /**
-     * The map is dirty when a status change or a load/merge is newer than the last completed save.
+     * The map is dirty when a status change or a load/merge is newer than the start of the last
+     * completed save.
      * Both stay 0 until set, so a fresh service reports no changes.
      */
     private boolean hasChangesSinceSave() {
@@ -530,9 +532,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // check savingFileName
                 String fileName = intent.getStringExtra(AUDIO_CACHE_EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveTime is set when the save completes, not when it starts.
-                    // hasChangesSinceSave compares it with lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set when the save completes, to the time it started, so a
+                    // change made while it ran still counts for hasChangesSinceSave.
+                    lastSaveTime = savingStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction(AUDIO_CACHE_BROADCAST_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -727,6 +729,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 AudioCacheService.putCacheMap(fileName, cacheMap);
                 intent.putExtra(AUDIO_CACHE_EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -954,13 +957,16 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The result may come after onDestroy has cleared cacheMap, so it updates
+                        // the map the file was deleted from.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
                                     // update cache map
-                                    cacheMap.setLoaded(fileURL, false);
-                                    cacheMap.setStatus(fileURL, CacheItem.CacheStatus.READY);
+                                    map.setLoaded(fileURL, false);
+                                    map.setStatus(fileURL, CacheItem.CacheStatus.READY);
                                     // broadcast success
                                     broadcastDeleted(fileURL, path);
                                 } else {
@@ -1006,10 +1012,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
             // okay: already downloading
             return true;
         }
-        // Every call that gets past the pending check increments activeDownloads, even when it
-        // then finds the file in cache or returns false. The counter only falls back through the
-        // terminal receiver branches, which clamp it at zero before stopping foreground.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+        // Only a call that starts the downloader increments activeDownloads. The counter falls
+        // back through the terminal receiver branches, which clamp it at zero before stopping
+        // foreground.
         if (cacheMap != null
                 && fileURL != null && fileURL.length() > 0) {
             if (!overwrite && cacheMap.isCached(fileURL)) {
@@ -1023,6 +1028,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(fileURL, CacheItem.CacheStatus.QUEUED);
                 File tempFile = new File(cacheMap.getDirectory());
                 tempFile.mkdirs();

@@ -97,9 +97,16 @@ public class CacheTest {
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         heard.clear();
         send(action("DOWNLOAD", url));
+        assertNull(shadowOf(cache).getLastForegroundNotification()); // a cached file leaves none behind
         send(action("DELETE", url));
         assertEquals(asList("ALREADY_IN_CACHE", "DELETED"), heard);
         assertFalse(file.exists());
+        send(action("DOWNLOAD", url));
+        AudioCacheMap map = cache.cacheMap;
+        cache.delete(url);
+        cache.onDestroy(); // before the delete's result comes back
+        host.pump();
+        assertFalse(file.exists() || map.isCached(url));
     }
 
     @Test
