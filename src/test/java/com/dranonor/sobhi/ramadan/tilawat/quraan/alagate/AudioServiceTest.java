@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3, J4, J5, J13, J17, then cached, streamed and failing tracks. */
+/** Playback from the screen and through AudioService's actions, then cached, streamed and failing tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = Host.class.getPackage().getName() + ".";

@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.Semaphore;
 
-/** Area F: J18 (the cache service and its helpers), J15 (the screen's cache menu). */
+/** The cache service and its helpers, and the screen's cache menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String P = "com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.", E = P + "extra.", URI = E + "FROM_URI",

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playlist manager: J2, J8 from the screen, J16 started directly. */
+/** The playlist manager: load and refresh from the screen, and started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String NAME = "Audio523441_playlist.json";

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetSocketAddress;
 
-/** Area E: J10, a track set as ringtone, notification or alarm sound. */
+/** A track set as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     /** The system's MediaStore: a row's uri names its title and alarm flag. */

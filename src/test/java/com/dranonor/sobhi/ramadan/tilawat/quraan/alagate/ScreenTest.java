@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen's own jobs: J1, J6, J7, J11, J12, J14. */
+/** The screen's own parts: the list, shuffle and repeat, share, go to current track, and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Host host = new Host();

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Area D: J9, track info from the screen's context menu. */
+/** Track info from the screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Host host = new Host();
