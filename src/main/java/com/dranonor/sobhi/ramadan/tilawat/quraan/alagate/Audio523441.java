@@ -60,7 +60,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
   int activityIndex = -1;
   private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
-  private static AndromoActivity.ParentChecker activityHelper =
+  private static AndromoActivity.ParentChecker parentChecker =
       new AndromoActivity.ParentChecker();
 
   private MenuItem refreshMenuItem;
@@ -228,7 +228,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -26,12 +26,12 @@ public class AudioCacheMap {
 
     public DeleteCallback deleteCallback;
     public ServiceHandle.StatusListener statusListener;
-    private final int size;
+    private final int maxSize;
     private final LinkedHashMap<String, CacheItem> items =
             new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                    if (size() <= size) {
+                    if (size() <= maxSize) {
                         return false;
                     }
                     File file = new File(getDirectory(), eldest.getValue().fileName);
@@ -45,8 +45,8 @@ public class AudioCacheMap {
                 }
             };
 
-    public AudioCacheMap(int size, DeleteCallback deleteCallback) {
-        this.size = size;
+    public AudioCacheMap(int maxSize, DeleteCallback deleteCallback) {
+        this.maxSize = maxSize;
         this.deleteCallback = deleteCallback;
     }
 

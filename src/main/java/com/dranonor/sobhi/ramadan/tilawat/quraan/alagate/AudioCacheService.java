@@ -211,8 +211,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AUDIO_CACHE_BROADCAST_SAVED_UPDATER.equals(action)) {
-                String fileName = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
-                if (fileName != null && fileName.length() > 0) {
+                String fileURL = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
+                if (fileURL != null && fileURL.length() > 0) {
                     String path = intent.getStringExtra(AUDIO_CACHE_EXTRA_PATH);
 
                     if (intent.getBooleanExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, false)) {
@@ -228,14 +228,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
                     // If the URL is not pending here, DOWNLOADED is still broadcast but the
                     // counter is left alone.
-                    if (isDownloading(fileName)) {
+                    if (isDownloading(fileURL)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fileURL);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fileURL, path);
                         --activeDownloads;
                         // The counter is clamped so that a surplus terminal event cannot leave it
                         // negative. When it reaches zero, a save is started if anything changed,
@@ -246,15 +246,15 @@ public class AudioCacheService extends Service implements ServiceHandle {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fileURL, path);
                     }
                 }
             } else if (AUDIO_CACHE_BROADCAST_CANCELLED_UPDATER.equals(action)) {
-                String fileName = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
-                if (fileName != null && fileName.length() > 0) {
-                    if (isDownloading(fileName)) {
+                String fileURL = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
+                if (fileURL != null && fileURL.length() > 0) {
+                    if (isDownloading(fileURL)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fileURL);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -268,11 +268,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     }
                 }
             } else if (AUDIO_CACHE_BROADCAST_ERROR_UPDATER.equals(action)) {
-                String fileName = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
-                if (fileName != null && fileName.length() > 0) {
-                    if (isDownloading(fileName)) {
+                String fileURL = intent.getStringExtra(AUDIO_CACHE_EXTRA_KEY);
+                if (fileURL != null && fileURL.length() > 0) {
+                    if (isDownloading(fileURL)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fileURL);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -295,11 +295,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
         }
     }
 
-    private void broadcastAlreadyInCache(String fileName, String path) {
+    private void broadcastAlreadyInCache(String fileURL, String path) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction(AUDIO_CACHE_BROADCAST_ALREADY_IN_CACHE)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(AUDIO_CACHE_EXTRA_FROM_URI, fileName)
+                .putExtra(AUDIO_CACHE_EXTRA_FROM_URI, fileURL)
                 .putExtra(AUDIO_CACHE_EXTRA_TO_PATH, path)
         );
     }
@@ -812,14 +812,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
         );
     }
 
-    /**
-     * The second argument is carried as the error message, not as a path.
-     */
-    final void broadcastError(String fileURL, String path) {
+    final void broadcastError(String fileURL, String errorMessage) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction(AUDIO_CACHE_BROADCAST_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(AUDIO_CACHE_EXTRA_ERROR_MESSAGE, path)
+                .putExtra(AUDIO_CACHE_EXTRA_ERROR_MESSAGE, errorMessage)
                 .putExtra(AUDIO_CACHE_EXTRA_FILE, fileURL)
         );
     }
@@ -1019,8 +1016,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 && fileURL != null && fileURL.length() > 0) {
             if (!overwrite && cacheMap.isCached(fileURL)) {
                 String path = cacheMap.getFilePath(fileURL);
-                File tempFile = new File(path);
-                if (tempFile.exists()) {
+                File cachedFile = new File(path);
+                if (cachedFile.exists()) {
                     cacheMap.setStatus(fileURL, CacheItem.CacheStatus.READY);
                     // broadcast already in cache
                     broadcastAlreadyInCache(fileURL, path);
@@ -1030,8 +1027,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
             if (NetworkUtils.isNetworkAvailable()) {
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(fileURL, CacheItem.CacheStatus.QUEUED);
-                File tempFile = new File(cacheMap.getDirectory());
-                tempFile.mkdirs();
+                File directory = new File(cacheMap.getDirectory());
+                directory.mkdirs();
                 String tempPath = cacheMap.getTempPath(fileURL);
                 cacheMap.setTempPath(fileURL, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
