@@ -419,7 +419,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.show(this, findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -434,7 +434,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.show(this, findViewById(R.id.contentAdLayout));
   }
 
   private int toolbarColor;
@@ -1097,7 +1097,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at this index and the service reference is
     // set. Otherwise only the playlist cursor moves, and nothing is sent to the service.
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
@@ -1221,18 +1221,14 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
                     getString(metadata.online != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + LF
-                        + getString(R.string.metadata_current_listeners, Integer.valueOf(
-                        metadata.currentListeners), Integer.valueOf(
-                        metadata.uniqueListeners))
+                        + getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                        metadata.uniqueListeners)
                         + LF
-                        + getString(R.string.metadata_peak_listeners, Integer.valueOf(
-                        metadata.peakListeners))
+                        + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                         + LF
-                        + getString(R.string.metadata_max_listeners, Integer.valueOf(
-                        metadata.maxListeners))
+                        + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                         + LF
-                        + getString(R.string.metadata_bitrate, Integer.valueOf(
-                        metadata.bitrate));
+                        + getString(R.string.metadata_bitrate, metadata.bitrate);
               } else {
                 trackTitle = pendingItem.title;
                 trackShoutcast = "";
@@ -1712,7 +1708,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       default:
         // Only the three RingtoneManager types are accepted, and setAsSound is only called with
         // those.
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
 
     return getString(stringId);
@@ -2065,9 +2061,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * getPreferences file.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioActivity",
+    return getSharedPreferences("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.AudioActivity",
         MODE_PRIVATE);
-    return prefs;
   }
 
   /**
@@ -2315,7 +2310,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean) result;
       // A cancelled task or one with no changes leaves the list alone.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2343,12 +2338,9 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * The guard on running keeps repeated Paused events from stacking posts of the same task.
    */
   private void startBlink() {
-    if (blinker != null) {
-      Blinker timeBlinker = blinker;
-      if (!timeBlinker.running) {
-        timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
-        timeBlinker.running = true;
-      }
+    if (blinker != null && !blinker.running) {
+      blinker.handler.postDelayed(blinker.task, blinker.interval);
+      blinker.running = true;
     }
   }
 
@@ -2668,9 +2660,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    * This is true only when both references are set and the service's playlist matches this one.
    */
   private boolean isPlayingThisPlaylist() {
-    boolean isPlayingThisPlaylist =
-        audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-    return isPlayingThisPlaylist;
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -66,7 +66,6 @@ public class Audio523441_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        PlaylistStatus loadingStatus;
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -91,12 +90,10 @@ public class Audio523441_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                loadingStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(loadingStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                loadingStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(loadingStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
