@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -391,7 +392,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
         needRefresh = true;
         // With a saved playlist, a load is requested and needRefresh adds the refresh action. A
         // restored track info dialog passes 0 instead of 24 hours.
-        requestPlaylistLoad(!showingTrackInfo && !trackInfoShowing ? 86400000L : 0L);
+        requestPlaylistLoad(!showingTrackInfo && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // With no saved playlist, a fixed playlist is built straight from the four resource
         // arrays, in the same order expandPlaylist sends their ids.
@@ -1154,7 +1155,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Callers pass 86400000 ms, which is 24 hours, or 0 when a track info dialog is being restored.
+   * Callers pass a day (24 hours), or 0 when a track info dialog is being restored.
    */
   private void requestPlaylistLoad(long maxAgeMillis) {
     Intent managerIntent = new Intent("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.action.LOAD",
@@ -2213,7 +2214,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null) {
         String status = Environment.getExternalStorageState();
         // A read-only mount still lets file existence be checked.
-        boolean externalStorageReady = "mounted".equals(status) || "mounted_ro".equals(status);
+        boolean externalStorageReady = Environment.MEDIA_MOUNTED.equals(status)
+            || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status);
         boolean canDownload = NetworkUtils.canDownload();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2597,7 +2599,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       if (playlistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (playlistStatus == PlaylistStatus.SAVED)
-        requestPlaylistLoad(86400000L);
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
   }
 

@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .build();

@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     private static final String KEY_NOTFOUND_PREFIX = "notfound_";
 
     private static final int AUDIO_CACHE_DEFAULT_CACHE_SIZE = 1024;
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final String AUDIO_CACHE_ACCEPT_HEADER = "audio/*";
     private static final String AUDIO_CACHE_MIME_TYPE_TEXT_HTML = "text/html";
 
