@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,13 +219,8 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     return "Audio";
   }
 
-  /**
-   * This returns "audio_event".
-   */
   private static String getEventName() {
-    return "Audio"
-        .toLowerCase()
-        + "_event";
+    return "audio_event";
   }
 
   @Override
@@ -239,8 +235,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isDetailActivity() {
-    return
-      false;
+    return false;
   }
 
   @Override
@@ -505,12 +500,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
       MenuItem shareMenu = menu.findItem(R.id.share);
       if (shareMenu != null) {
         shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (shareMenu != null) {
-          shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-        }
-
+        shareMenu.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else
       menu.removeItem(R.id.share);
@@ -1264,7 +1254,10 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1273,7 +1266,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
         dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
@@ -1681,7 +1674,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     // Below API 23 the write-settings grant does not exist, so it counts as granted.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-      android.provider.Settings.System.canWrite(this) : true;
+      Settings.System.canWrite(this) : true;
   }
 
   private boolean canSetRingtone() {
@@ -2667,7 +2660,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(final android.content.Context context, final Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
       String action = intent.getAction();
 
       if ("com.dranonor.sobhi.ramadan.tilawat.quraan.alagate.Audio523441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2767,7 +2760,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(final android.content.Context context, final Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
       String action = intent.getAction();
 
       // Both outcomes are received while started but produce no UI change.
@@ -2808,7 +2801,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(final android.content.Context context, final Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
       String action = intent.getAction();
 
       // If we're not playing _this_ playlist, don't do anything.
@@ -2890,7 +2883,7 @@ public class Audio523441 extends AndromoActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(final android.content.Context context, final Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
     }
   }
 

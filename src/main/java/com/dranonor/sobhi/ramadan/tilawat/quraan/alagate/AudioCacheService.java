@@ -625,20 +625,18 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         AudioCacheMap loadedMap = getCacheMap(fileName);
                         if (loadedMap != null) {
                             // replace cacheMap and update callbacks
-                            if (loadedMap != null) {
-                                loadedMap.deleteCallback = deleteCallback;
-                                loadedMap.statusListener = statusListener;
-                                // Entries from the current in-memory map are merged into the
-                                // loaded map. The loaded map then replaces it and is registered
-                                // under currentFileName, not under its own name.
-                                if (loadedMap != cacheMap) {
-                                    if (cacheMap != null) {
-                                        loadedMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
+                            loadedMap.deleteCallback = deleteCallback;
+                            loadedMap.statusListener = statusListener;
+                            // Entries from the current in-memory map are merged into the
+                            // loaded map. The loaded map then replaces it and is registered
+                            // under currentFileName, not under its own name.
+                            if (loadedMap != cacheMap) {
+                                if (cacheMap != null) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
-                                putCacheMap(currentFileName, cacheMap);
+                                cacheMap = loadedMap;
                             }
+                            putCacheMap(currentFileName, cacheMap);
                             // delete file
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
